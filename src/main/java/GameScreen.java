@@ -2404,7 +2404,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 levelAttempts = 0;
                 GameState.dirty = true;
                 showMenuIndex(3);
-                if (!saveEnabled) GameState.level++;
+                if (saveEnabled) GameState.level++;
                 if (GameState.level > GameState.maxLevel) GameState.maxLevel = GameState.level;
                 if (GameState.maxLevel > maxLevelCap) {
                     GameState.maxLevel = maxLevelCap;
@@ -3026,7 +3026,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         if (menuOpen) {
             needRedraw = true;
         }
-        update();
+        if (objects != null) update();
     }
 
     public static final void showMenu(int index, boolean force) {

@@ -40,6 +40,7 @@ public final class PauseMenu {
     }
 
     static void resume() {
+        if (players == null) return;
         for (int i = 0; i < players.length; i++) {
             try {
                 players[i].stop();

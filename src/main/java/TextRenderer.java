@@ -4,8 +4,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Draws text with a system font or a bitmap font. Text comes out in MenuScreen.textColor,
-// as a bitmap font's glyphs carry their own colour.
+// Draws text with a system font or a bitmap font. Like a bitmap font's glyphs, which carry their own
+// colour and are cut out by a clip of their own, text comes out in MenuScreen.textColor whatever the
+// caller's colour and clip.
 public final class TextRenderer {
     int spacing = 1;
     private Font font;
@@ -80,11 +81,10 @@ public final class TextRenderer {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             int width = charWidth(c);
+            graphics.setClip(x, y, width, lineHeight());
             if (font != null) {
                 graphics.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
             } else if (width > 0) {
-                graphics.setClip(clipX, clipY, clipW, clipH);
-                graphics.clipRect(x, y, width, glyphs.getHeight());
                 graphics.drawImage(glyphs, x - glyphX[glyph(c)], y, Graphics.TOP | Graphics.LEFT);
             }
             x += width + spacing;

@@ -1,0 +1,118 @@
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+
+// Runs the MIDlet in MicroEmulator without a window, in this JVM, and plays it by keys.
+final class Game {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static GameScreen screen;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static GameScreen start() {
+        if (screen == null) {
+            Headless.main(new String[]{"--usesystemclassloader", "AppMain"});
+            waitFor("the start", () -> AppMain.gameScreen != null);
+            screen = AppMain.gameScreen;
+            waitFor("the title menu", () -> screen.menuScreen != null && screen.loadedLevel == 0);
+        }
+        return screen;
+    }
+
+    static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 20000L;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void hold(int key, long millis) {
+        DisplayAccess display = display();
+        display.keyPressed(key);
+        sleep(millis);
+        display.keyReleased(key);
+        sleep(150);
+    }
+
+    static void press(int key) {
+        hold(key, 120);
+    }
+
+    // How many pixels of a part of the phone's screen, as last painted, have the colour.
+    static int count(int colour, int x, int y, int width, int height) {
+        Image shot = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] rgb = new int[width * height];
+        shot.getRGB(rgb, 0, width, x, y, width, height);
+        int found = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == colour) found++;
+        }
+        return found;
+    }
+
+    // From the title menu: the first item, New game, then the key that ends the level's intro.
+    static void newGame() {
+        waitFor("the title menu", () -> GameScreen.subScreenActive);
+        press(FIRE);
+        waitFor("level 1's intro", () -> screen.waitingForKey);
+        press(FIRE);
+        waitFor("level 1", () -> !screen.waitingForKey && screen.menuActive);
+    }
+
+    // Ends the level's intro, or the results screen and then the next level's intro.
+    static void proceed() {
+        if (!screen.waitingForKey) {
+            waitFor("the results", () -> screen.bannerDone);
+            press(FIRE);
+            waitFor("the intro", () -> screen.waitingForKey);
+        }
+        press(FIRE);
+        waitFor("the level", () -> !screen.waitingForKey && screen.menuActive);
+    }
+
+    // Clears the level by its rules: no enemy lives (their health is taken away) and the player
+    // (put on each collectible) takes every collectible.
+    static void clearLevel() {
+        for (int i = 1; i < screen.maxObjects; i++) {
+            if (screen.objects[0][i] > 1 && screen.objects[0][i] < 6) screen.objects[12][i] = 0;
+        }
+        for (int i = screen.maxObjects; i < screen.maxObjectsWithExtra; i++) {
+            int item = i;
+            if (screen.objects[0][item] != 7) continue;
+            screen.objects[1][0] = screen.objects[1][item];
+            screen.objects[2][0] = screen.objects[2][item];
+            waitFor("the collectible taken", () -> screen.objects[0][item] == 0);
+        }
+        waitFor("the results", () -> screen.resultScreen && screen.levelClear);
+    }
+
+    // The in-game menu's item at a row: 0 continue, 1 sound, 4 restart level, 5 main menu, 6 exit.
+    static void inGameMenu(int row) {
+        press('#');
+        waitFor("the in-game menu", () -> screen.menuOpen);
+        while (screen.menuSelection != row) press(DOWN);
+        press(FIRE);
+    }
+}

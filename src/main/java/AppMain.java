@@ -6,7 +6,7 @@ public final class AppMain extends MIDlet {
     static GameScreen gameScreen;
 
     protected void startApp() {
-        if (gameScreen != null) return;
+        if (midlet == this) return;
         midlet = this;
         GameScreen.subScreenActive = true;
         gameScreen = new GameScreen();

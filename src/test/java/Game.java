@@ -1,3 +1,5 @@
+import java.io.File;
+
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
@@ -18,14 +20,34 @@ final class Game {
         boolean holds();
     }
 
+    // Starts the MIDlet, unless it runs, on record stores kept in files (emptied at the JVM's first start).
     static GameScreen start() {
-        if (screen == null) {
-            Headless.main(new String[]{"--usesystemclassloader", "AppMain"});
-            waitFor("the start", () -> AppMain.gameScreen != null);
+        if (screen == null) delete(new File(System.getProperty("user.home"), ".microemulator"));
+        if (screen == null || !screen.gameThread.isAlive()) {
+            GameScreen ended = screen;
+            Headless.main(new String[]{"--usesystemclassloader", "--rms", "file", "AppMain"});
+            waitFor("the start", () -> AppMain.gameScreen != null && AppMain.gameScreen != ended);
             screen = AppMain.gameScreen;
             waitFor("the title menu", () -> screen.menuScreen != null && screen.loadedLevel == 0);
         }
         return screen;
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        if (files != null) {
+            for (int i = 0; i < files.length; i++) delete(files[i]);
+        }
+        file.delete();
+    }
+
+    // Ends the running game by the title menu's last item, Exit, and starts it again.
+    static GameScreen restart() {
+        toTitleMenu();
+        press(UP);
+        press(FIRE);
+        waitFor("the game's end", () -> !screen.gameThread.isAlive());
+        return start();
     }
 
     static void waitFor(String what, Condition condition) {
@@ -72,24 +94,41 @@ final class Game {
         return found;
     }
 
-    // From the title menu: the first item, New game, then the key that ends the level's intro.
+    // Back to the title menu through the in-game menu's "main menu", unless it is showing.
+    static void toTitleMenu() {
+        start();
+        if (GameScreen.subScreenActive) return;
+        inGameMenu(5);
+        waitFor("the title menu", () -> GameScreen.subScreenActive);
+    }
+
+    // The first object of a type; static objects come after the moving ones.
+    static int find(int type) {
+        for (int i = 0; i < screen.objects[0].length; i++) {
+            if (screen.objects[0][i] == type) return i;
+        }
+        throw new AssertionError("no object of type " + type);
+    }
+
+    // From the title menu: the first item, New game, then the key that ends the level's intro, if any.
     static void newGame() {
         waitFor("the title menu", () -> GameScreen.subScreenActive);
         press(FIRE);
-        waitFor("level 1's intro", () -> screen.waitingForKey);
-        press(FIRE);
-        waitFor("level 1", () -> !screen.waitingForKey && screen.menuActive);
+        waitFor("level 1", () -> screen.waitingForKey || screen.menuActive);
+        proceed();
     }
 
-    // Ends the level's intro, or the results screen and then the next level's intro.
+    // Ends the results screen, then the level's intro if one shows.
     static void proceed() {
-        if (!screen.waitingForKey) {
+        if (screen.resultScreen) {
             waitFor("the results", () -> screen.bannerDone);
             press(FIRE);
-            waitFor("the intro", () -> screen.waitingForKey);
+            waitFor("the level", () -> screen.waitingForKey || screen.menuActive);
         }
-        press(FIRE);
-        waitFor("the level", () -> !screen.waitingForKey && screen.menuActive);
+        if (screen.waitingForKey) {
+            press(FIRE);
+            waitFor("the level", () -> !screen.waitingForKey && screen.menuActive);
+        }
     }
 
     // Clears the level by its rules: no enemy lives (their health is taken away) and the player

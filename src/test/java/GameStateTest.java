@@ -42,11 +42,10 @@ public class GameStateTest {
 
         Game.inGameMenu(6);
         Game.waitFor("the game's end", () -> !screen.gameThread.isAlive());
-        // What a new start reads: clear the fields, then read the record as the start does.
         GameState.soundOn = true;
         GameState.saveSlot = 0;
         GameState.saveData = null;
-        GameState.reset();
+        Game.start();
         assertFalse(GameState.soundOn);
         assertEquals(1, GameState.saveSlot);
         assertEquals(1, GameState.saveData[9]);

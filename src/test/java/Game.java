@@ -94,10 +94,12 @@ final class Game {
         return found;
     }
 
-    // Back to the title menu through the in-game menu's "main menu", unless it is showing.
+    // Back to the title menu: past a results screen or an intro, then the in-game menu's "main menu".
     static void toTitleMenu() {
         start();
+        if (!GameScreen.subScreenActive) proceed();
         if (GameScreen.subScreenActive) return;
+        if (screen.pauseMode) press('*');
         inGameMenu(5);
         waitFor("the title menu", () -> GameScreen.subScreenActive);
     }
@@ -123,7 +125,7 @@ final class Game {
         if (screen.resultScreen) {
             waitFor("the results", () -> screen.bannerDone);
             press(FIRE);
-            waitFor("the level", () -> screen.waitingForKey || screen.menuActive);
+            waitFor("what follows", () -> screen.waitingForKey || screen.menuActive || GameScreen.subScreenActive);
         }
         if (screen.waitingForKey) {
             press(FIRE);
@@ -149,7 +151,7 @@ final class Game {
 
     // The in-game menu's item at a row: 0 continue, 1 sound, 4 restart level, 5 main menu, 6 exit.
     static void inGameMenu(int row) {
-        press('#');
+        if (!screen.menuOpen) press('#');
         waitFor("the in-game menu", () -> screen.menuOpen);
         while (screen.menuSelection != row) press(DOWN);
         press(FIRE);

@@ -1,4 +1,5 @@
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
 
@@ -15,10 +16,6 @@ final class Game {
     static final int RIGHT = -4;
     static final int FIRE = -5;
     static GameScreen screen;
-
-    interface Condition {
-        boolean holds();
-    }
 
     // Starts the MIDlet, unless it runs, on record stores kept in files (emptied at the JVM's first start).
     static GameScreen start() {
@@ -50,9 +47,9 @@ final class Game {
         return start();
     }
 
-    static void waitFor(String what, Condition condition) {
+    static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000L;
-        while (!condition.holds()) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             sleep(20);
         }

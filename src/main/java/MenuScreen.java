@@ -65,10 +65,10 @@ public final class MenuScreen {
             creditsMode = false;
             return;
         }
-        int count = items().length;
-        if (key == 1 || key == 50) selection = (selection + count - 1) % count;
-        if (key == 6 || key == 56) selection = (selection + 1) % count;
-        if (key == 20 || key == 53 || key == 21) choose(items()[selection % count]);
+        int[] items = items();
+        if (key == 1 || key == 50) selection = (selection + items.length - 1) % items.length;
+        if (key == 6 || key == 56) selection = (selection + 1) % items.length;
+        if (key == 20 || key == 53 || key == 21) choose(items[selection % items.length]);
     }
 
     private static void choose(int item) {

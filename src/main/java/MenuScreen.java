@@ -77,6 +77,7 @@ public final class MenuScreen {
             return;
         }
         GameState.level = item == 1 ? GameState.saveData[9] : 1;
+        GameScreen.levelAttempts = 0;
         GameScreen.resetSubScreen();
         GameScreen.showMenu(GameScreen.checkpointLevel, true);
     }

@@ -134,7 +134,10 @@ public class LevelPlayTest {
     @Test
     public void resultsShowTheStatsAndAKeyLoadsTheNextLevel() {
         newGame();
+        Game.toTitleMenu();
+        Game.newGame();
         Game.clearLevel();
+        assertEquals("a first try", ":01", screen.statusTexts[3]);
         assertTrue(screen.statusTexts[2].matches("\\d+:\\d\\d"));
         assertEquals(":01", screen.statusTexts[5]);
         assertEquals(":02", screen.statusTexts[4]);

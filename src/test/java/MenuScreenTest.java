@@ -47,7 +47,7 @@ public class MenuScreenTest {
         Game.clearLevel();
         Game.proceed();
         Game.clearLevel();
-        assertTrue("the game-complete result", Game.screen.attractMode);
+        Game.waitFor("the game-complete result", () -> Game.screen.attractMode);
         Game.waitFor("the results", () -> Game.screen.bannerDone);
         Game.press(Game.FIRE);
         Game.waitFor("the credits", () -> GameScreen.subScreenActive && MenuScreen.creditsMode);

@@ -3026,7 +3026,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         if (menuOpen) {
             needRedraw = true;
         }
-        if (objects != null) update();
+        repaint();
     }
 
     public static final void showMenu(int index, boolean force) {
@@ -3263,7 +3263,10 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 }
                 try {
                     if (type == 31) {
-                        if (occupancy[tileX][tileY] != 0) return;
+                        if (occupancy[tileX][tileY] != 0) {
+                            objects[0][slot] = 0;
+                            return;
+                        }
                         spanW = 1;
                         spanH = 1;
                     }

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -26,5 +29,23 @@ public class StartTest {
         Game.waitFor("the game's end", () -> !screen.gameThread.isAlive());
         assertFalse(screen.running);
         Game.waitFor("the MIDlet's end", () -> MIDletBridge.getCurrentMIDlet() != AppMain.midlet);
+    }
+
+    // Shown again (after another screen, as a call does), the canvas only repaints. The game
+    // thread runs no game step on the title menu, and the event thread must run none either:
+    // each step flips blinkFlag.
+    @Test
+    public void comingBackToTheScreenRunsNoGameStepOutsideTheGameThread() {
+        Game.toTitleMenu();
+        GameScreen screen = Game.screen;
+        boolean blink = screen.blinkFlag;
+        Display display = Display.getDisplay(AppMain.midlet);
+        display.setCurrent(new Form(""));
+        Game.waitFor("another screen", () -> !screen.isShown());
+        display.setCurrent(screen);
+        Game.waitFor("the game's screen", () -> screen.isShown());
+        Game.sleep(300);
+        assertEquals(blink, screen.blinkFlag);
+        assertTrue(GameScreen.subScreenActive);
     }
 }

@@ -27,8 +27,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     byte[][] spriteHalfSize;
     boolean chainActive;
     boolean running;
-    int walkFrameCount;
-    int walkStart;
+    int climbFrameCount;
+    int climbStart;
     int menuItemCount;
     int menuSelection;
     boolean menuOpen;
@@ -76,17 +76,17 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     Image groundTile;
     Image groundEnd;
     Image groundStrip;
-    int animLength;
-    int attackStartFrame;
+    int jumpFrameCount;
+    int jumpStart;
     boolean confirmPending;
     boolean cancelPending;
     static boolean deviceChecked;
     static boolean fullCanvasAvailable;
     static boolean volumeControlAvailable;
     int lastKey;
-    int deathFrameCount1;
-    int hurtFrameCount;
     int deathFrameCount;
+    int hurtFrameCount;
+    int deathStart;
     int hurtStartFrame;
     int tileDataSize;
     int debugMulLimit;
@@ -113,19 +113,19 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     int[][] objects;
     int[][] bullets;
     byte[][] occupancy;
-    int[] walkPattern;
+    int[] jumpPattern;
     byte[][] itemCounts;
     static boolean subScreenActive;
     MenuScreen menuScreen;
     static boolean allowReturn;
-    int idleFrameCount;
-    int idleStartFrame;
+    int walkFrameCount;
+    int walkStart;
     boolean ignoreDistance;
     int viewRangeX;
     int viewRangeY;
     byte[] blockData;
     byte[][] objectDefs;
-    int walkPatternLength;
+    int jumpPatternLength;
     private Random random;
     int specialImageBase;
     byte attackMode;
@@ -140,7 +140,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     Image[] spriteImages;
     int blockWidth;
     int blockHeight;
-    boolean grounded;
+    boolean onLadder;
     boolean moveOk;
     long lastAttackTime;
     long nextBlinkTime;
@@ -164,8 +164,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     int enemyCount;
     long lastCollectTime;
     int initialKey;
-    int moveFrameCount;
-    int moveStart;
+    int standFrameCount;
+    int standStart;
     static boolean skipInit;
     long lastDamageTime;
     static boolean initializing;
@@ -182,10 +182,10 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     int debugMultiplier;
     int drawCounter;
     long lastMoveTime;
-    int deadFrameCount2;
-    int flyFrameCount;
-    int deathStartFrame;
-    int flyStart;
+    int attackFrameCount;
+    int secondAttackFrameCount;
+    int attackStart;
+    int secondAttackStart;
     byte[] rawLevel;
     int shakeAmount;
     long lastShakeTime;
@@ -331,7 +331,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         prevCameraX = 0;
         scrollDir = 1;
         clampCameraY = true;
-        grounded = false;
+        onLadder = false;
         frameTime = 0L;
         lastMoveTime = 0L;
         menuActive = false;
@@ -356,20 +356,20 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         itemSlotCount = 3;
         itemCounts = new byte[1][itemSlotCount + 1];
         jumpBlocked = false;
-        moveStart = 0;
-        moveFrameCount = 0;
-        idleStartFrame = 1;
-        idleFrameCount = 4;
-        attackStartFrame = 5;
-        animLength = 7;
-        walkStart = 6;
+        standStart = 0;
+        standFrameCount = 0;
+        walkStart = 1;
         walkFrameCount = 4;
-        deathStartFrame = 12;
-        deadFrameCount2 = 4;
-        flyStart = 12;
-        flyFrameCount = 4;
-        deathFrameCount = 17;
-        deathFrameCount1 = 4;
+        jumpStart = 5;
+        jumpFrameCount = 7;
+        climbStart = 6;
+        climbFrameCount = 4;
+        attackStart = 12;
+        attackFrameCount = 4;
+        secondAttackStart = 12;
+        secondAttackFrameCount = 4;
+        deathStart = 17;
+        deathFrameCount = 4;
         hurtStartFrame = 21;
         hurtFrameCount = 2;
         loadedObjectType = 0;
@@ -421,10 +421,10 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 }
             }
             try {
-                boolean stunned;
-                if ((stunned = isStunned(0)) != grounded) {
-                    if (stunned) objects[1][0] = (objects[1][0] + 10) / 20 * 20;
-                    grounded = stunned;
+                boolean climbing;
+                if ((climbing = isOnLadder(0)) != onLadder) {
+                    if (climbing) objects[1][0] = (objects[1][0] + 10) / 20 * 20;
+                    onLadder = climbing;
                 }
             } catch (Exception ex) {}
         }
@@ -525,7 +525,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         }
     }
 
-    private final boolean isStunned(int i) {
+    private final boolean isOnLadder(int i) {
         if (objects[22][i] == 6000) return true;
         return false;
     }
@@ -919,10 +919,10 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         unlockedItems[6] = true;
     }
 
-    private final boolean tryFall(int i) {
+    private final boolean tryClimbDown(int i) {
         if (objects[22][i] != 6000 && objects[22][i] != 2000) return false;
         objects[2][i] = objects[2][i] + objects[14][i];
-        resetWalkFrame(i);
+        advanceClimbFrame(i);
         return true;
     }
 
@@ -1358,7 +1358,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         }
         if (objects == null) return;
         loadObjectType(0);
-        if (objects[0][0] > 0 && objects[5][0] < deathFrameCount && objects[12][0] != 0) {
+        if (objects[0][0] > 0 && objects[5][0] < deathStart && objects[12][0] != 0) {
             if (left) {
                 objects[4][0] = 1;
                 moveLeft(0);
@@ -1371,31 +1371,31 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 if (up) objects[2][0] = objects[2][0] - objects[13][0];
                 if (down) {
                     objects[8][0] = -1;
-                    objects[5][0] = attackStartFrame;
+                    objects[5][0] = jumpStart;
                     objects[2][0] = objects[2][0] + objects[13][0];
                 }
             } else {
-                if (up && !tryMoveLeft(0) && updateMotion(0)) {
-                    updateMovementPattern(0);
+                if (up && !tryClimbUp(0) && updateGrounded(0)) {
+                    updateJump(0);
                     keyReleasePending = true;
                 }
-                if (down && !tryFall(0)) {
+                if (down && !tryClimbDown(0)) {
                     objects[8][0] = -1;
-                    if (objects[5][0] < deathStartFrame) objects[5][0] = 2;
+                    if (objects[5][0] < attackStart) objects[5][0] = 2;
                     loadObjectType(0);
                 }
             }
-            if (fire && objects[5][0] < deathStartFrame) {
+            if (fire && objects[5][0] < attackStart) {
                 attackMode = 0;
                 objects[8][0] = -1;
-                objects[5][0] = deathStartFrame;
+                objects[5][0] = attackStart;
                 showMenuIndex(0);
             }
         }
-        if (lastKey == 48 && objects[5][0] < deathStartFrame) {
+        if (lastKey == 48 && objects[5][0] < attackStart) {
             attackMode = 1;
             objects[8][0] = -1;
-            objects[5][0] = deathStartFrame;
+            objects[5][0] = attackStart;
             showMenuIndex(0);
         }
     }
@@ -1483,13 +1483,13 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         for (int i = 0; i < maxObjects; i++) {
             if (objects[0][i] != 0) {
                 loadObjectType(i);
-                if (objects[12][i] <= 0 && objects[0][i] > 0 && objects[5][i] < deathFrameCount) {
+                if (objects[12][i] <= 0 && objects[0][i] > 0 && objects[5][i] < deathStart) {
                     killEntity(i, false);
                 }
                 if (objects[0][i] > 0) {
                     if (objects[3][i] > 0) {
-                        if (!isStunned(i)) {
-                            updateMovementPattern(i);
+                        if (!isOnLadder(i)) {
+                            updateJump(i);
                         } else {
                             objects[3][i] = 0;
                         }
@@ -1792,49 +1792,49 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         if (animPhase > 3) animPhase = 0;
     }
 
-    private final void advanceIdleFrame(int i) {
-        if (isStunned(i)) {
-            resetWalkFrame(i);
+    private final void advanceWalkFrame(int i) {
+        if (isOnLadder(i)) {
+            advanceClimbFrame(i);
             return;
         }
         int frame = objects[5][i];
         frame++;
-        if (frame < idleStartFrame) frame = idleStartFrame;
-        if (frame >= idleStartFrame + idleFrameCount) frame = idleStartFrame;
-        if (objects[5][i] < deathStartFrame) objects[5][i] = frame;
+        if (frame < walkStart) frame = walkStart;
+        if (frame >= walkStart + walkFrameCount) frame = walkStart;
+        if (objects[5][i] < attackStart) objects[5][i] = frame;
     }
 
-    private final void resetWalkFrame(int i) {
+    private final void advanceClimbFrame(int i) {
         int frame = objects[5][i];
         frame++;
-        if (frame < walkStart || frame >= walkStart + walkFrameCount) frame = walkStart;
-        if (objects[5][i] < deathStartFrame) objects[5][i] = frame;
+        if (frame < climbStart || frame >= climbStart + climbFrameCount) frame = climbStart;
+        if (objects[5][i] < attackStart) objects[5][i] = frame;
     }
 
     private final void updateObject(int i) {
         if (i == 0 && objects[5][i] == 2) return;
         if (objects[0][i] > 0) {
             loadObjectType(i);
-            if (objects[5][i] < deathStartFrame && objects[12][i] != 0) {
+            if (objects[5][i] < attackStart && objects[12][i] != 0) {
                 if (objects[3][i] <= 0 && objects[1][i] == objects[8][i] && objects[2][i] == objects[9][i]) {
                     if (isGrounded(i)) {
-                        if (isStunned(i) && i < maxObjects) {
-                            if (objects[5][i] < walkStart) objects[5][i] = walkStart;
-                            if (objects[5][i] >= walkStart + walkFrameCount && objects[5][i] < deathStartFrame) {
-                                objects[5][i] = walkStart;
+                        if (isOnLadder(i) && i < maxObjects) {
+                            if (objects[5][i] < climbStart) objects[5][i] = climbStart;
+                            if (objects[5][i] >= climbStart + climbFrameCount && objects[5][i] < attackStart) {
+                                objects[5][i] = climbStart;
                             }
                             if (objects[3][i] > 0) objects[3][i] = 0;
                             return;
                         }
-                        if (objects[5][i] >= attackStartFrame && objects[5][i] < attackStartFrame + animLength - 1) {
+                        if (objects[5][i] >= jumpStart && objects[5][i] < jumpStart + jumpFrameCount - 1) {
                             objects[5][i]++;
                         } else {
-                            if (objects[5][i] >= moveStart && objects[5][i] < moveStart + moveFrameCount) {
+                            if (objects[5][i] >= standStart && objects[5][i] < standStart + standFrameCount) {
                                 if (slowTick || objects[0][i] == 16) {
                                     objects[5][i]++;
                                     if (objects[0][i] == 7 && randomPercent() < 50) objects[5][i]--;
                                 }
-                                if (objects[5][i] >= moveStart + moveFrameCount) objects[5][i] = moveStart;
+                                if (objects[5][i] >= standStart + standFrameCount) objects[5][i] = standStart;
                                 if (objects[0][i] == 22) {
                                     if (objects[5][i] >= 2) {
                                         objects[11][i] = 45;
@@ -1843,7 +1843,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                                     }
                                 }
                             } else {
-                                objects[5][i] = moveStart;
+                                objects[5][i] = standStart;
                             }
                             if (objects[0][i] > 0 && (objectDefs[26][objects[0][i] - 1] & 1) != 0) {
                                 fireObject(i, true);
@@ -1915,14 +1915,14 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         int moved = moveHorizontal(i, -objects[13][i]);
         objects[4][i] = 1;
         objects[6][i] = moved;
-        advanceIdleFrame(i);
+        advanceWalkFrame(i);
     }
 
     private final void moveRight(int i) {
         int moved = moveHorizontal(i, objects[13][i]);
         objects[4][i] = 0;
         objects[6][i] = moved;
-        advanceIdleFrame(i);
+        advanceWalkFrame(i);
     }
 
     private final void updateEnemyAi(int i) {
@@ -1933,7 +1933,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             playerY = cameraY;
         }
         loadObjectType(i);
-        if (objects[0][i] < 6 && objects[0][i] > 0 && objects[5][i] < deathStartFrame &&
+        if (objects[0][i] < 6 && objects[0][i] > 0 && objects[5][i] < attackStart &&
             (Math.abs(objects[1][i] - playerX) < viewRangeX &&
              Math.abs(objects[2][i] - playerY) < viewRangeY ||
              ignoreDistance || objects[18][i] > 0 || GameState.level < 1)) {
@@ -1955,7 +1955,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                             }
                             inRange = true;
                             if (objects[18][i] > 0 && randomPercent() < 53) {
-                                tryPush(i, charge);
+                                tryAttack(i, charge);
                             }
                         } else {
                             if (objects[4][i] > 0) moveLeft(i);
@@ -2197,7 +2197,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             objects[0][target] != 7 && objects[0][target] != 16) {
             return;
         }
-        if (objects[5][target] >= deathFrameCount) {
+        if (objects[5][target] >= deathStart) {
             if (bulletIndex >= 0) deactivateBullet(bulletIndex);
             return;
         }
@@ -2233,7 +2233,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             bullets[1][bulletIndex] = objects[1][target] + 10;
             bullets[2][bulletIndex] = objects[2][target] + 20 - 1;
             bullets[16][bulletIndex] = -1;
-            if (target == 0 && objects[5][target] < deathStartFrame) {
+            if (target == 0 && objects[5][target] < attackStart) {
                 objects[5][target] = 23;
                 objects[9][target] = objects[2][target] - 1;
             }
@@ -2247,7 +2247,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         }
         if (target == 0 && godMode) return;
         objects[12][target] -= damage;
-        if (objects[0][target] == 1 && damage > 3 && !isStunned(target)) {
+        if (objects[0][target] == 1 && damage > 3 && !isOnLadder(target)) {
             spawnObject(31, (objects[1][target] + 10) / 20 * 20, objects[2][target]);
         }
         if (objects[12][target] <= 0) {
@@ -2749,7 +2749,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                             spriteOffset = -spriteOffset;
                         }
                         int extraY = 0;
-                        if (partId == 1 && type == 104 && frame >= flyStart) {
+                        if (partId == 1 && type == 104 && frame >= secondAttackStart) {
                             extraY = -5;
                         }
                         spawnProjectile(objIndex, partId, slideX + spriteOffset,
@@ -2990,34 +2990,34 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         if (loadedObjectType == type) return;
         int defIndex;
         if ((defIndex = type - 1) < 0) return;
-        moveStart = objectDefs[7][defIndex];
-        moveFrameCount = objectDefs[8][defIndex];
-        idleStartFrame = objectDefs[9][defIndex];
-        idleFrameCount = objectDefs[10][defIndex];
-        attackStartFrame = objectDefs[13][defIndex];
-        animLength = objectDefs[14][defIndex];
-        walkStart = objectDefs[15][defIndex];
-        walkFrameCount = objectDefs[16][defIndex];
-        deathStartFrame = objectDefs[17][defIndex];
-        deadFrameCount2 = objectDefs[18][defIndex];
-        flyStart = objectDefs[19][defIndex];
-        flyFrameCount = objectDefs[20][defIndex];
-        deathFrameCount = objectDefs[21][defIndex];
-        deathFrameCount1 = objectDefs[22][defIndex];
+        standStart = objectDefs[7][defIndex];
+        standFrameCount = objectDefs[8][defIndex];
+        walkStart = objectDefs[9][defIndex];
+        walkFrameCount = objectDefs[10][defIndex];
+        jumpStart = objectDefs[13][defIndex];
+        jumpFrameCount = objectDefs[14][defIndex];
+        climbStart = objectDefs[15][defIndex];
+        climbFrameCount = objectDefs[16][defIndex];
+        attackStart = objectDefs[17][defIndex];
+        attackFrameCount = objectDefs[18][defIndex];
+        secondAttackStart = objectDefs[19][defIndex];
+        secondAttackFrameCount = objectDefs[20][defIndex];
+        deathStart = objectDefs[21][defIndex];
+        deathFrameCount = objectDefs[22][defIndex];
         hurtStartFrame = objectDefs[23][defIndex];
         hurtFrameCount = objectDefs[24][defIndex];
         loadedObjectType = type;
         if (type == 1) {
             objects[11][0] = 42;
             if (objects[5][0] == 2 || objects[5][0] >= 19 && objects[5][0] <= 20) {
-                deathStartFrame = flyStart;
-                moveStart = 2;
-                moveFrameCount = 1;
+                attackStart = secondAttackStart;
+                standStart = 2;
+                standFrameCount = 1;
                 objects[11][0] = 23;
             }
         }
         if (type == 22 && objects[5][i] == 1 && randomPercent() < 57) {
-            moveFrameCount = 2;
+            standFrameCount = 2;
         }
     }
 
@@ -3145,9 +3145,9 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             if (objects[0][i] != -16) objects[5][i] = -1;
             return;
         }
-        if (objects[5][i] < deathFrameCount) {
+        if (objects[5][i] < deathStart) {
             if (objects[0][i] < 6 && i > 0 && stats != null) stats[4]++;
-            objects[5][i] = deathFrameCount;
+            objects[5][i] = deathStart;
             if (hurt) objects[5][i] = hurtStartFrame;
             lastMoveTime = System.currentTimeMillis();
             objects[23][i] = 0;
@@ -3163,21 +3163,21 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     private final void updateEnemyState(int i) {
         if (objects[0][i] > 0) {
             loadObjectType(i);
-            boolean attacking = objects[5][i] >= deathStartFrame && objects[5][i] < deathStartFrame + deadFrameCount2;
-            boolean flying = !attacking && objects[5][i] >= flyStart && objects[5][i] < flyStart + flyFrameCount;
-            boolean dying = objects[5][i] >= deathFrameCount && objects[5][i] < deathFrameCount + deathFrameCount1;
+            boolean attacking = objects[5][i] >= attackStart && objects[5][i] < attackStart + attackFrameCount;
+            boolean secondAttacking = !attacking && objects[5][i] >= secondAttackStart && objects[5][i] < secondAttackStart + secondAttackFrameCount;
+            boolean dying = objects[5][i] >= deathStart && objects[5][i] < deathStart + deathFrameCount;
             boolean hurt = !dying && objects[5][i] >= hurtStartFrame && objects[5][i] < hurtStartFrame + hurtFrameCount;
-            if (attacking || flying || dying || hurt) {
+            if (attacking || secondAttacking || dying || hurt) {
                 objects[15][i]++;
                 if (!dying && !hurt) objects[15][i] += 5;
                 if (objects[15][i] < 2) return;
                 objects[15][i] = 0;
                 objects[5][i]++;
-                if (attacking && objects[5][i] == deathStartFrame + 2) fireObject(i, false);
-                if (flying && objects[5][i] == flyStart + 2) fireObject(i, true);
-                if (attacking && objects[5][i] == deathStartFrame + deadFrameCount2) objects[5][i] = moveStart;
-                if (flying && objects[5][i] == flyStart + flyFrameCount) objects[5][i] = moveStart;
-                if (dying && objects[5][i] == deathFrameCount + deathFrameCount1) {
+                if (attacking && objects[5][i] == attackStart + 2) fireObject(i, false);
+                if (secondAttacking && objects[5][i] == secondAttackStart + 2) fireObject(i, true);
+                if (attacking && objects[5][i] == attackStart + attackFrameCount) objects[5][i] = standStart;
+                if (secondAttacking && objects[5][i] == secondAttackStart + secondAttackFrameCount) objects[5][i] = standStart;
+                if (dying && objects[5][i] == deathStart + deathFrameCount) {
                     if (objects[0][i] == 22) {
                         fireObject(i, false);
                         objects[5][i] = -1;
@@ -3417,20 +3417,20 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         }
     }
 
-    private final void updateMovementPattern(int i) {
-        if (walkPattern == null) {
-            walkPattern = new int[]{
-                0, 0, attackStartFrame, 12, -12, attackStartFrame + 1,
-                12, -6, attackStartFrame + 2, 12, -3, attackStartFrame + 3
+    private final void updateJump(int i) {
+        if (jumpPattern == null) {
+            jumpPattern = new int[]{
+                0, 0, jumpStart, 12, -12, jumpStart + 1,
+                12, -6, jumpStart + 2, 12, -3, jumpStart + 3
             };
-            walkPatternLength = walkPattern.length;
+            jumpPatternLength = jumpPattern.length;
         }
         int step;
         if ((step = objects[3][i]) == 0) objects[19][i] = 0;
         try {
-            int dx = walkPattern[step];
+            int dx = jumpPattern[step];
             step++;
-            int dy = walkPattern[step];
+            int dy = jumpPattern[step];
             if (objects[4][i] > 0) dx = -dx;
             moveHorizontal(i, dx);
             objects[6][i] = dx;
@@ -3438,30 +3438,30 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             if (objects[2][i] < 1) objects[2][i] = 1;
             objects[7][i] = dy;
             step++;
-            if (objects[5][i] < deathStartFrame) {
-                objects[5][i] = walkPattern[step];
-                if (objects[5][i] >= attackStartFrame + animLength) {
-                    objects[5][i] = attackStartFrame + animLength - 1;
+            if (objects[5][i] < attackStart) {
+                objects[5][i] = jumpPattern[step];
+                if (objects[5][i] >= jumpStart + jumpFrameCount) {
+                    objects[5][i] = jumpStart + jumpFrameCount - 1;
                 }
             }
             step++;
         } catch (Exception ex) {}
-        if (step >= walkPatternLength) {
+        if (step >= jumpPatternLength) {
             step = 0;
             objects[16][i] = 0;
         }
         objects[3][i] = step;
     }
 
-    private final boolean tryMoveLeft(int i) {
+    private final boolean tryClimbUp(int i) {
         if (objects[22][i] != 6000 && objects[22][i] != 4000) return false;
         objects[2][i] = objects[2][i] - objects[14][i];
-        resetWalkFrame(i);
+        advanceClimbFrame(i);
         return true;
     }
 
     private final void updateGravity(int i) {
-        if (updateMotion(i)) {
+        if (updateGrounded(i)) {
             objects[6][i] = 10;
             objects[7][i] = 10;
             return;
@@ -3477,11 +3477,11 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         if (steps > 30) steps = 30;
         int s;
         for (s = 0; s < steps; s++) {
-            if (!updateMotion(i)) {
+            if (!updateGrounded(i)) {
                 objects[2][i]++;
             } else {
-                if (objects[5][i] < deathStartFrame) {
-                    objects[5][i] = attackStartFrame + animLength - 2;
+                if (objects[5][i] < attackStart) {
+                    objects[5][i] = jumpStart + jumpFrameCount - 2;
                 }
                 // Falling damage.
                 int fall;
@@ -3497,12 +3497,12 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         if (!jumpBlocked) vx = moveHorizontal(i, vx);
         objects[6][i] = vx;
         if (objects[0][i] < 6 && s > 0 && (!jumpBlocked || i == 0) &&
-            objects[5][i] < deathStartFrame) {
-            if (objects[5][i] >= attackStartFrame &&
-                objects[5][i] < attackStartFrame + animLength - 3) {
+            objects[5][i] < attackStart) {
+            if (objects[5][i] >= jumpStart &&
+                objects[5][i] < jumpStart + jumpFrameCount - 3) {
                 objects[5][i]++;
-            } else if (objects[5][i] < attackStartFrame) {
-                objects[5][i] = attackStartFrame + 3;
+            } else if (objects[5][i] < jumpStart) {
+                objects[5][i] = jumpStart + 3;
             }
         }
         if (objects[0][i] >= 6) {
@@ -3519,7 +3519,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             objects[2][i] = worldHeight;
             objects[6][i] = 0;
             objects[12][i] = 0;
-            if (objects[5][i] < deathFrameCount) {
+            if (objects[5][i] < deathStart) {
                 lastMoveTime = System.currentTimeMillis();
             }
             if (i == 0) clampCameraY = false;
@@ -3539,10 +3539,10 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         return isSolidAt(objects[0][i]);
     }
 
-    private final boolean updateMotion(int i) {
+    private final boolean updateGrounded(int i) {
         int[] probe = probeAtObject(i);
         try {
-            if (probe[4] >= 2000 && objects[5][i] < deathFrameCount && objects[0][i] != 31) {
+            if (probe[4] >= 2000 && objects[5][i] < deathStart && objects[0][i] != 31) {
                 if (probe[4] == 6000 || probe[4] == 2000) probe[1] = probe[0];
                 if (objects[2][i] < objects[9][i] && probe[4] == 4000) probe[1] = probe[0];
             }
@@ -3748,7 +3748,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         return step;
     }
 
-    private final boolean tryPush(int i, boolean charge) {
+    private final boolean tryAttack(int i, boolean charge) {
         long nowMillis;
         if ((nowMillis = System.currentTimeMillis()) < lastAttackTime + 850L) return false;
         lastAttackTime = nowMillis;
@@ -3764,8 +3764,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             }
         }
         objects[8][i] = -1;
-        objects[5][i] = deathStartFrame;
-        if (charge) objects[5][i] = flyStart;
+        objects[5][i] = attackStart;
+        if (charge) objects[5][i] = secondAttackStart;
         return true;
     }
 

@@ -97,7 +97,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     int spawnCount;
     int spriteCount;
     static int levelAttempts;
-    static int checkpointLevel;
+    static int musicSound;
     static byte stateFlag;
     int loadProgress;
     byte animPhase;
@@ -242,7 +242,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         saveEnabled = true;
         pageSize = 32;
         storeTag = "AES2";
-        checkpointLevel = 10;
+        musicSound = 10;
         freeMove = false;
         godMode = false;
         difficulty = difficultyMax;
@@ -417,7 +417,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             if (hitFlag != prevHitFlag) {
                 prevHitFlag = hitFlag;
                 if (hitFlag) {
-                    showMenuIndex(8);
+                    playSoundEffect(8);
                 }
             }
             try {
@@ -622,7 +622,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     private final void spawnEffect(int x, int y) {
         if (Math.abs(x - objects[1][0]) < screenWidth + 20 &&
             Math.abs(y - objects[2][0]) < screenHeight + 20) {
-            showMenuIndex(1);
+            playSoundEffect(1);
         }
         if (effects == null) effects = new int[10][effectCount];
         byte slot = 0;
@@ -1204,7 +1204,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                     case 1:
                         GameState.soundOn = !GameState.soundOn;
                         if (!GameState.soundOn) {
-                            resumeMenu();
+                            stopSounds();
                         }
                         saveGame();
                         break;
@@ -1389,14 +1389,14 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 attackMode = 0;
                 objects[8][0] = -1;
                 objects[5][0] = attackStart;
-                showMenuIndex(0);
+                playSoundEffect(0);
             }
         }
         if (lastKey == 48 && objects[5][0] < attackStart) {
             attackMode = 1;
             objects[8][0] = -1;
             objects[5][0] = attackStart;
-            showMenuIndex(0);
+            playSoundEffect(0);
         }
     }
 
@@ -2268,7 +2268,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     }
 
     private final void restartLevel() {
-        showMenu(checkpointLevel, true);
+        playSound(musicSound, true);
         loadLevel();
     }
 
@@ -2403,7 +2403,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             if (levelClear) {
                 levelAttempts = 0;
                 GameState.dirty = true;
-                showMenuIndex(3);
+                playSoundEffect(3);
                 if (saveEnabled) GameState.level++;
                 if (GameState.level > GameState.maxLevel) GameState.maxLevel = GameState.level;
                 if (GameState.maxLevel > maxLevelCap) {
@@ -2419,7 +2419,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                     levelComplete = true;
                 }
             } else {
-                showMenuIndex(4);
+                playSoundEffect(4);
                 levelComplete = true;
             }
             settingsDirty = true;
@@ -2925,7 +2925,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         } catch (Exception ex) {}
         GameState.dirty = true;
         GameState.save();
-        hideMenu();
+        releaseSounds();
         AppMain.quit();
     }
 
@@ -3029,9 +3029,9 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         repaint();
     }
 
-    public static final void showMenu(int index, boolean force) {
-        if (GameState.level < 1 && index < checkpointLevel) return;
-        if (!force && index >= checkpointLevel) return;
+    public static final void playSound(int index, boolean force) {
+        if (GameState.level < 1 && index < musicSound) return;
+        if (!force && index >= musicSound) return;
         if (GameState.soundOn) {
             if (PauseMenu.player == null) {
                 boolean savedSub = subScreenActive;
@@ -3040,21 +3040,21 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 subScreenActive = savedSub;
                 PauseMenu.init(AppMain.gameScreen);
             }
-            if (force) index = checkpointLevel;
-            PauseMenu.show(index);
+            if (force) index = musicSound;
+            PauseMenu.play(index);
         }
     }
 
-    private static void showMenuIndex(int index) {
-        showMenu(index, false);
+    private static void playSoundEffect(int index) {
+        playSound(index, false);
     }
 
-    private static void hideMenu() {
-        PauseMenu.hide();
+    private static void releaseSounds() {
+        PauseMenu.releaseAll();
     }
 
-    public static void resumeMenu() {
-        PauseMenu.resume();
+    public static void stopSounds() {
+        PauseMenu.stopAll();
     }
 
     private final void checkCollisions(int i) {
@@ -3127,7 +3127,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     private final void killEntity(int i, boolean hurt) {
         loadObjectType(i);
         if (i > 0 && objects[0][i] < 6) {
-            showMenuIndex(9);
+            playSoundEffect(9);
         }
         if (objects[0][i] == 7) {
             enemyCount--;
@@ -3153,10 +3153,10 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             objects[23][i] = 0;
             if (i == 0) objects[23][i] = 3;
             if (i == 0) {
-                notifyMenu();
+                notifyDeath();
                 return;
             }
-            showMenuIndex(5);
+            playSoundEffect(5);
         }
     }
 
@@ -3198,7 +3198,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     private final void spawnObject(int type, int x, int y) {
         loadObjectDefs();
         if (type == 6 && needRedraw && Math.abs(x - objects[1][0]) < screenWidth) {
-            showMenuIndex(7);
+            playSoundEffect(7);
         }
         int defIndex = type - 1;
         if (objectDefs[26][defIndex] == 255 || objectDefs[26][defIndex] == -1) return;
@@ -3330,21 +3330,21 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 objects[12][collector] += 50;
                 if (objects[12][collector] > 100) objects[12][collector] = 100;
                 if (collector == 0) healthPickupTime = nowMillis;
-                showMenuIndex(2);
+                playSoundEffect(2);
                 break;
             case 9:
                 if (collector > 0) return;
                 itemCounts[0][1] += 2;
                 if (itemCounts[0][1] > 9) itemCounts[0][1] = 9;
                 lastBoostTime = nowMillis;
-                showMenuIndex(6);
+                playSoundEffect(6);
                 break;
             case 10:
                 if (collector > 0) return;
                 itemCounts[0][0] += 9;
                 if (itemCounts[0][0] > 9) itemCounts[0][0] = 9;
                 lastHealTime = nowMillis;
-                showMenuIndex(6);
+                playSoundEffect(6);
                 break;
             case 12:
             case 14:
@@ -3611,10 +3611,10 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         return moveOk;
     }
 
-    static void notifyMenu() {
-        if (GameState.menuEnabled) {
+    static void notifyDeath() {
+        if (GameState.deathNoticeOn) {
             try {
-                PauseMenu.notifyChanged();
+                PauseMenu.vibrate();
             } catch (Exception ex) {}
         }
     }

@@ -16,7 +16,7 @@ public final class GameState {
     static boolean vibrateOn;
     static int bonus;
     static boolean dirty;
-    static boolean menuEnabled = true;
+    static boolean deathNoticeOn = true;
     static final GameState resourceStore = new GameState();
 
     // The record: [0] sound on, [1] vibration on, [2..3] highest level reached, [4..5] bonus,

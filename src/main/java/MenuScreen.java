@@ -79,7 +79,7 @@ public final class MenuScreen {
         GameState.level = item == 1 ? GameState.saveData[9] : 1;
         GameScreen.levelAttempts = 0;
         GameScreen.resetSubScreen();
-        GameScreen.showMenu(GameScreen.checkpointLevel, true);
+        GameScreen.playSound(GameScreen.musicSound, true);
     }
 
     void draw(Graphics graphics) {

@@ -4,15 +4,15 @@ import javax.microedition.media.Player;
 
 // Sound effects, the level music and the player-death notice. Sound i is the resource "/s<i>.wav":
 // 0 shot, 1 explosion near the player, 2 health, 3 level cleared, 4 level failed, 5 enemy dies,
-// 6 ammo, 7 grenade, 8 switch, 9 enemy killed, 10 (GameScreen.checkpointLevel) the level music.
+// 6 ammo, 7 grenade, 8 switch, 9 enemy killed, 10 (GameScreen.musicSound) the level music.
 public final class PauseMenu {
     static Player player;
     static Player[] players;
 
     static void init(GameScreen screen) {
-        players = new Player[GameScreen.checkpointLevel + 1];
+        players = new Player[GameScreen.musicSound + 1];
         for (int i = 0; i < players.length; i++) players[i] = create(i);
-        player = players[GameScreen.checkpointLevel];
+        player = players[GameScreen.musicSound];
     }
 
     private static Player create(int index) {
@@ -27,11 +27,11 @@ public final class PauseMenu {
     }
 
     // Each play gets a fresh player: the host closes a player once it has stopped.
-    static void show(int index) {
+    static void play(int index) {
         close(players[index]);
         Player started = players[index] = create(index);
         try {
-            if (index == GameScreen.checkpointLevel) {
+            if (index == GameScreen.musicSound) {
                 player = started;
                 started.setLoopCount(-1);
             }
@@ -39,7 +39,7 @@ public final class PauseMenu {
         } catch (Exception ex) {}
     }
 
-    static void resume() {
+    static void stopAll() {
         if (players == null) return;
         for (int i = 0; i < players.length; i++) {
             try {
@@ -48,7 +48,7 @@ public final class PauseMenu {
         }
     }
 
-    static void hide() {
+    static void releaseAll() {
         if (players == null) return;
         for (int i = 0; i < players.length; i++) close(players[i]);
         player = null;
@@ -61,7 +61,7 @@ public final class PauseMenu {
         } catch (Exception ex) {}
     }
 
-    static void notifyChanged() {
+    static void vibrate() {
         if (GameState.vibrateOn) Display.getDisplay(AppMain.midlet).vibrate(400);
     }
 }

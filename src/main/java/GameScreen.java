@@ -22,7 +22,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     int topBlue;
     boolean outlineOrthogonal;
     boolean outlineEnabled;
-    byte[][] tileRecords;
+    byte[][] cellRecords;
     short[][] spriteRecords;
     byte[][] spriteHalfSize;
     boolean chainActive;
@@ -38,8 +38,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     int menuTextWidth;
     static byte difficulty;
     static byte difficultyMax;
-    boolean hitFlag;
-    boolean prevHitFlag;
+    boolean switchTouched;
+    boolean prevSwitchTouched;
     int extraSteps;
     boolean clampCameraY;
     String[] statusTexts;
@@ -59,15 +59,15 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     int bgGreen;
     int bgRed;
     TextRenderer altFont;
-    boolean attractMode;
+    boolean gameComplete;
     int visibleHeight;
-    boolean menuActive;
+    boolean gameActive;
     int bottomGreen;
     static boolean freeMove;
     static boolean godMode;
     boolean jumpBlocked;
-    long lastBoostTime;
-    long lastHealTime;
+    long lastHeavyAmmoTime;
+    long lastAmmoTime;
     int topGreen;
     static boolean flattenImages;
     Image edgeImage;
@@ -88,13 +88,13 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     int hurtFrameCount;
     int deathStart;
     int hurtStartFrame;
-    int tileDataSize;
+    int cellPartCount;
     int debugMulLimit;
     boolean keyIdle;
     boolean keyReleasePending;
     int levelImageCount;
     int entityCount;
-    int spawnCount;
+    int blockCount;
     int spriteCount;
     static int levelAttempts;
     static int musicSound;
@@ -161,7 +161,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     boolean pauseMode;
     int scrollDir;
     static boolean dropLogo = false;
-    int enemyCount;
+    int collectiblesLeft;
     long lastCollectTime;
     int initialKey;
     int standFrameCount;
@@ -176,7 +176,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     long slideStart;
     long lastAnimTime;
     boolean blinkFlag;
-    boolean[] unlockedItems;
+    boolean[] neededSheets;
     int spriteOffsetX;
     Image[] overlayImages;
     int debugMultiplier;
@@ -258,7 +258,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     }
 
     public GameScreen() {
-        attractMode = false;
+        gameComplete = false;
         quit = false;
         mapWidthTiles = 10;
         mapHeightTiles = 10;
@@ -295,7 +295,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         progressValue = 0;
         lastProgress = 0;
         loadProgress = 0;
-        tileDataSize = 8;
+        cellPartCount = 8;
         debugMulLimit = 35;
         specialImageBase = 128;
         spriteCount = specialImageBase + 5 + 32;
@@ -334,16 +334,16 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         onLadder = false;
         frameTime = 0L;
         lastMoveTime = 0L;
-        menuActive = false;
+        gameActive = false;
         running = false;
         waitingForKey = false;
         loadedTileset = -1;
         loadedLevel = -1;
-        enemyCount = 0;
+        collectiblesLeft = 0;
         pulseCounter = 0;
         blockWidth = 4;
         blockHeight = 5;
-        spawnCount = 200;
+        blockCount = 200;
         dataOffset = 9;
         entityCount = 70;
         topRed = 0;
@@ -408,15 +408,15 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         } catch (Exception ex) {}
 
         boolean gameRunning;
-        if ((gameRunning = menuActive && (!subScreenActive || GameState.level < 1))) {
-            hitFlag = false;
+        if ((gameRunning = gameActive && (!subScreenActive || GameState.level < 1))) {
+            switchTouched = false;
             updateObjects();
             scrollCamera();
             checkBounds();
             checkCollisions(0);
-            if (hitFlag != prevHitFlag) {
-                prevHitFlag = hitFlag;
-                if (hitFlag) {
+            if (switchTouched != prevSwitchTouched) {
+                prevSwitchTouched = switchTouched;
+                if (switchTouched) {
                     playSoundEffect(8);
                 }
             }
@@ -636,12 +636,12 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         effects[9][slot] = 1;
     }
 
-    private final void loadTileDefs() {
-        if (tileRecords != null) return;
-        int recordSize = tileDataSize * 3;
+    private final void loadCellRecords() {
+        if (cellRecords != null) return;
+        int recordSize = cellPartCount * 3;
         byte[] raw;
         int count = (raw = GameState.resourceStore.load("ca", -1)).length / recordSize;
-        tileRecords = new byte[count][];
+        cellRecords = new byte[count][];
         int pos = 0;
         for (int t = 0; t < count; t++) {
             byte[] rec = new byte[recordSize];
@@ -661,10 +661,10 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 rec[k + 1] = (byte) passThroughTwo(rec[k + 1]);
             }
             if (k > 0) {
-                tileRecords[t] = new byte[k];
-                System.arraycopy(rec, 0, tileRecords[t], 0, k);
+                cellRecords[t] = new byte[k];
+                System.arraycopy(rec, 0, cellRecords[t], 0, k);
             } else {
-                tileRecords[t] = null;
+                cellRecords[t] = null;
             }
         }
     }
@@ -694,7 +694,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     }
 
     private final void loadFrameTable() {
-        loadTileDefs();
+        loadCellRecords();
         if (frameTable != null) return;
         byte[] raw;
         int count = (raw = GameState.resourceStore.load("cu2", -1)).length / 8;
@@ -831,7 +831,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         for (int i = 0; i < 16; i++) {
             Image image = null;
             boolean needed = true;
-            if (unlockedItems != null && !unlockedItems[i]) needed = false;
+            if (neededSheets != null && !neededSheets[i]) needed = false;
             if (needed) {
                 try {
                     image = GameState.loadImage(new StringBuffer().append("/u").append(i).append(".png").toString());
@@ -856,7 +856,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     // Marks which sprite sheets the level needs and replaces objects whose sheets are missing.
     private final void markUsedSheets() {
         if (keepResources) return;
-        unlockedItems = new boolean[16];
+        neededSheets = new boolean[16];
         boolean[] missing = new boolean[16];
         for (int i = 0; i < missing.length; i++) {
             if (GameState.resourceStore.size(new StringBuffer().append("u").append(i).toString()) <= 0) {
@@ -875,16 +875,16 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 if (type > 0) {
                     int frame;
                     if ((frame = objectDefs[0][type - 1]) < 0) frame += 256;
-                    for (int k = 0; k < tileRecords[frame].length; k += 3) {
+                    for (int k = 0; k < cellRecords[frame].length; k += 3) {
                         int part;
-                        if ((part = tileRecords[frame][2 + k]) < 0) part = -part;
+                        if ((part = cellRecords[frame][2 + k]) < 0) part = -part;
                         if (part > 0) {
                             try {
                                 if (frameTable[part - 1] == null) replace = true;
                                 if (frameTable[part - 1][2] == 0) replace = true;
                                 short sheet;
                                 if ((sheet = frameTable[part - 1][6]) == 136 && noExtraSheet) replace = true;
-                                unlockedItems[sheet] = true;
+                                neededSheets[sheet] = true;
                                 if (missing[sheet]) replace = true;
                             } catch (Exception ex) {}
                         }
@@ -915,8 +915,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 }
             }
         } catch (Exception ex) {}
-        unlockedItems[1] = true;
-        unlockedItems[6] = true;
+        neededSheets[1] = true;
+        neededSheets[6] = true;
     }
 
     private final boolean tryClimbDown(int i) {
@@ -942,7 +942,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                     resultBackground = Image.createImage(1, 1);
                 }
                 slideOffset = 0;
-                if (attractMode) {
+                if (gameComplete) {
                     for (int i = 1; i < objects[0].length; i++) {
                         objects[0][i] = 0;
                         objects[1][i] = Math.abs(random.nextInt() % this.screenWidth);
@@ -956,7 +956,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 resultScreen = saved;
             }
             graphics.setColor(0);
-            if (!attractMode) {
+            if (!gameComplete) {
                 try {
                     objects[0][0] = 1;
                     objects[5][0] = 28;
@@ -994,7 +994,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             int titleIndex = 0;
             if (levelClear) {
                 titleIndex = 1;
-                if (attractMode) titleIndex++;
+                if (gameComplete) titleIndex++;
             }
             String label = strings[3][titleIndex];
             int textX = (this.screenWidth - MenuScreen.textRenderer.measure(label)) >> 1;
@@ -1034,7 +1034,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 graphics.drawImage(bannerRight, bannerX + 1, bannerY, 6);
                 MenuScreen.textRenderer.draw(graphics, strings[15][6], bannerX - (bannerMid.getWidth() >> 1), bannerY, 3);
             }
-            if (attractMode) {
+            if (gameComplete) {
                 for (int i = 1; i < 20; i++) {
                     if (objects[0][i] == 0 && (objects[13][i] != 0 || objects[14][i] != 0)) {
                         drawSprite(graphics, 166, objects[1][i], objects[2][i] + topOffset);
@@ -1157,7 +1157,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         if (key == 5) key = 54;
         if (key == 21 || key == 20) key = 53;
         if (key == 22) key = hashKey;
-        boolean idle = !menuActive;
+        boolean idle = !gameActive;
         if (key == 53 && idle || key == 42 || key == hashKey || key == 48 || menuOpen) {
             confirmPending = true;
             cancelPending = false;
@@ -1182,7 +1182,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     }
 
     private final void navigateMenu() {
-        menuActive = false;
+        gameActive = false;
         switch (lastKey) {
             case 50:
                 menuSelection--;
@@ -1229,7 +1229,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                         saveCheckpoint();
                         levelComplete = false;
                         menuOpen = false;
-                        menuActive = true;
+                        gameActive = true;
                         openMenuScreen();
                         break;
                     case 6:
@@ -1258,7 +1258,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     private final void handlePlayerInput() {
         keyIdle = true;
         if (MenuScreen.debugOverlay) {
-            if (lastKey == 55 && menuActive) {
+            if (lastKey == 55 && gameActive) {
                 spawnObject(6, objects[1][0], 0);
                 lastKey = 0;
             }
@@ -1280,7 +1280,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 if (levelClear) {
                     if (!levelComplete) {
                         openMenuScreen();
-                        MenuScreen.creditsMode = attractMode;
+                        MenuScreen.creditsMode = gameComplete;
                         return;
                     }
                     restartLevel();
@@ -1436,7 +1436,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     }
 
     // Moves a bullet that belongs to the owner's type onto a sprite part.
-    private final void spawnProjectile(int owner, int part, int offX, int offY, int extra) {
+    private final void moveBulletToPart(int owner, int part, int offX, int offY, int extra) {
         int worldX = offX + cameraX;
         int worldY = offY + cameraY;
         int ownerId = objects[0][owner];
@@ -1459,7 +1459,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         }
     }
 
-    private static boolean prepareSave() {
+    private static boolean loadSavedState() {
         GameState.reset();
         return true;
     }
@@ -1526,9 +1526,9 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         slideDone = false;
         bannerDone = false;
         levelClear = false;
-        attractMode = false;
+        gameComplete = false;
         resultBackground = null;
-        unlockedItems = null;
+        neededSheets = null;
         needRedraw = false;
         menuOpen = false;
         if (stats != null) {
@@ -1604,7 +1604,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 } catch (Exception ex) {}
                 cursor += 3;
             }
-            spawnCount = levelLength / 3 - entityCount - dataOffset / 3;
+            blockCount = levelLength / 3 - entityCount - dataOffset / 3;
             levelData = new byte[levelLength];
             for (int k = 0; k < levelLength; k++) {
                 levelData[k] = rawLevel[levelStart];
@@ -1630,7 +1630,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             maxCameraY = worldHeight - visibleHeight;
             cellTypes = new byte[mapWidthTiles + 1][mapHeightTiles + 1];
             if (loadedTileset != levelData[2]) blockData = null;
-            loadLevelObjects();
+            loadLevelBlocks();
         }
         occupancy = new byte[mapWidthTiles + 1][mapHeightTiles + 1];
         objects = new int[25][maxObjectsWithExtra + 1];
@@ -1645,7 +1645,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             } catch (Exception ex) {}
             splashPending = true;
         } else {
-            requestReload();
+            requestFullRedraw();
         }
         if (GameState.level != loadedLevel && !keepResources) overlayImages = null;
         if (spriteImages == null) overlayImages = null;
@@ -1653,18 +1653,18 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         loadSpriteRecords();
         initProgress();
         loadFrameTable();
-        loadTileDefs();
+        loadCellRecords();
         loadObjectDefs();
         markUsedSheets();
         itemCounts = new byte[1][itemSlotCount + 1];
-        enemyCount = 0;
+        collectiblesLeft = 0;
         if (GameState.level < 1) {
             initEntities();
-        } else if (prepareSave()) {
+        } else if (loadSavedState()) {
             initEntities();
         }
         for (int k = 0; k < maxObjectsWithExtra; k++) {
-            if (objects[0][k] == 7) enemyCount++;
+            if (objects[0][k] == 7) collectiblesLeft++;
         }
         cameraX = objects[1][0];
         cameraY = objects[2][0];
@@ -1674,7 +1674,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             Thread.sleep(7L);
         } catch (Exception ex) {}
         loadOverlayImages();
-        unlockedItems = null;
+        neededSheets = null;
         try {
             Thread.sleep(7L);
         } catch (Exception ex) {}
@@ -1720,7 +1720,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         if (!keepResources) overlayImages = null;
         if (settingsDirty) saveGame();
         if (!MenuScreen.continueGame && allowReturn) {
-            menuActive = false;
+            gameActive = false;
             GameState.level = 0;
         }
         if (menuScreen == null) {
@@ -1991,10 +1991,10 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         isRecentlyHit(false);
     }
 
-    private final void loadLevelObjects() {
+    private final void loadLevelBlocks() {
         int index = dataOffset + entityCount * 3;
         try {
-            for (int n = 0; n < spawnCount; n++) {
+            for (int n = 0; n < blockCount; n++) {
                 byte blockX = levelData[index];
                 index++;
                 byte blockY = levelData[index];
@@ -2037,7 +2037,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 splashPending = false;
                 return;
             }
-            if (subScreenActive && !menuActive) {
+            if (subScreenActive && !gameActive) {
                 try {
                     menuScreen.draw(graphics);
                     return;
@@ -2060,7 +2060,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                     screenHeight - 1 - MenuScreen.textRenderer.lineHeight(), 20);
             }
         } catch (Exception ex) {}
-        if (subScreenActive && menuActive) {
+        if (subScreenActive && gameActive) {
             try {
                 menuScreen.draw(graphics);
             } catch (Exception ex) {}
@@ -2139,7 +2139,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         bullets[0][i] = 0;
     }
 
-    private void requestReload() {
+    private void requestFullRedraw() {
         needFullRedraw = true;
         repaint();
         serviceRepaints();
@@ -2193,7 +2193,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     private final void onBulletHit(int bulletIndex, int target, int damage) {
         loadObjectType(target);
         int push = 0;
-        if (target >= maxObjects && !isHazard(target) && objects[0][target] != 22 &&
+        if (target >= maxObjects && !isExplosive(target) && objects[0][target] != 22 &&
             objects[0][target] != 7 && objects[0][target] != 16) {
             return;
         }
@@ -2374,7 +2374,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                     else enemyAlive++;
                 }
             }
-            if (playerAlive > 0 && enemyCount > 0) return;
+            if (playerAlive > 0 && collectiblesLeft > 0) return;
             if (!levelClear) {
                 if (playerAlive > 0 && enemyAlive > 0) return;
                 levelClear = playerAlive > 0;
@@ -2412,10 +2412,10 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                     GameState.saveSlot = 0;
                     GameState.level = 1;
                     GameState.bonus = 0;
-                    attractMode = true;
+                    gameComplete = true;
                     levelComplete = false;
                 } else {
-                    attractMode = false;
+                    gameComplete = false;
                     levelComplete = true;
                 }
             } else {
@@ -2465,14 +2465,14 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         }
         int bottomY = screenHeight - 3 - frameTable[158][3] - frameTable[161][3];
         int itemX = 3;
-        if (enemyCount > 0 || nowMillis - lastCollectTime < 1999L) {
+        if (collectiblesLeft > 0 || nowMillis - lastCollectTime < 1999L) {
             drawSpriteFrame(graphics, 158, 3, bottomY + frameTable[158][3] + frameTable[161][3], false);
             drawSpriteFrame(graphics, 161, 3 + (frameTable[158][2] >> 1) - (frameTable[161][2] >> 1), bottomY + frameTable[161][3], false);
             drawSpriteFrame(graphics, 162, 3 + frameTable[158][2], bottomY + frameTable[161][3] + (frameTable[158][3] >> 1) + (frameTable[162][3] >> 1), false);
-            if ((enemyCount > 0 || nowMillis - lastCollectTime < 1999L && blinkOn) &&
+            if ((collectiblesLeft > 0 || nowMillis - lastCollectTime < 1999L && blinkOn) &&
                 (blinkOn || nowMillis - lastCollectTime >= 1999L)) {
-                MenuScreen.textRenderer.draw(graphics, new StringBuffer().append("").append(enemyCount).toString(),
-                    3 + (frameTable[158][2] - MenuScreen.textRenderer.measure(new StringBuffer().append("").append(enemyCount).toString()) >> 1) + 1,
+                MenuScreen.textRenderer.draw(graphics, new StringBuffer().append("").append(collectiblesLeft).toString(),
+                    3 + (frameTable[158][2] - MenuScreen.textRenderer.measure(new StringBuffer().append("").append(collectiblesLeft).toString()) >> 1) + 1,
                     bottomY + frameTable[161][3] + (frameTable[158][3] >> 1) - (MenuScreen.textRenderer.lineHeight() >> 1), 20);
                 drawSprite(graphics, 250, 3 + frameTable[158][2], bottomY + frameTable[161][3] - spriteRecords[3][250]);
             }
@@ -2480,7 +2480,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         }
         int itemIdx = 0;
         int iconId = 171;
-        long lastTime = lastHealTime;
+        long lastTime = lastAmmoTime;
         for (int n = 0; n < 2; n++) {
             if (itemCounts[0][itemIdx] > 0) {
                 drawSpriteFrame(graphics, 158, itemX, bottomY + frameTable[158][3] + frameTable[161][3], false);
@@ -2494,7 +2494,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 }
                 itemX += frameTable[158][2] + frameTable[162][2] + 2;
             }
-            lastTime = lastBoostTime;
+            lastTime = lastHeavyAmmoTime;
             iconId = 177;
             itemIdx++;
         }
@@ -2684,18 +2684,18 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             int baseFrame;
             if ((baseFrame = objectDefs[0][defIndex]) < 0) baseFrame += 256;
             int cellFrame = baseFrame + frame;
-            if (tileRecords[cellFrame] == null && frame >= 0) {
+            if (cellRecords[cellFrame] == null && frame >= 0) {
                 frame = objectDefs[7][defIndex];
                 cellFrame = baseFrame + frame;
             }
-            if (tileRecords[cellFrame] == null) return;
+            if (cellRecords[cellFrame] == null) return;
             boolean facing = isFacingRight(objIndex);
             if (type >= 6) facing = false;
-            for (int k = 0; k < tileRecords[cellFrame].length; k += 3) {
+            for (int k = 0; k < cellRecords[cellFrame].length; k += 3) {
                 boolean flipped = facing;
-                int partX = tileRecords[cellFrame][0 + k];
+                int partX = cellRecords[cellFrame][0 + k];
                 int partId;
-                if ((partId = tileRecords[cellFrame][2 + k]) < 0) {
+                if ((partId = cellRecords[cellFrame][2 + k]) < 0) {
                     if (type != 1 && type != 6 && type != 7) {
                         partId += 256;
                     } else {
@@ -2705,9 +2705,9 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 }
                 if (flipped) partX = -partX;
                 if (partId > 0) {
-                    drawSpriteFrame(graphics, partId - 1, cellX + partX, cellY + tileRecords[cellFrame][1 + k], flipped);
+                    drawSpriteFrame(graphics, partId - 1, cellX + partX, cellY + cellRecords[cellFrame][1 + k], flipped);
                     short flags = frameTable[partId - 1][7];
-                    boolean hasSlide = (flags & 1) > 0;
+                    boolean isWeaponPart = (flags & 1) > 0;
                     boolean hasChain = (flags & 2) > 0;
                     boolean hasRepeatX = (flags & 4) > 0;
                     boolean hasRepeatY = (flags & 8) > 0;
@@ -2732,7 +2732,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                     }
                     // Fill the gap to the chain start vertically.
                     int repeatY;
-                    if (chainActive && hasRepeatY && (repeatY = cellY + tileRecords[cellFrame][1 + k] - frameTable[partId - 1][3]) > lastSpriteY) {
+                    if (chainActive && hasRepeatY && (repeatY = cellY + cellRecords[cellFrame][1 + k] - frameTable[partId - 1][3]) > lastSpriteY) {
                         int ry;
                         for (ry = lastSpriteY; ry <= repeatY; ry += frameTable[lastSpriteRef - 1][3]) {
                             drawSpriteFrame(graphics, lastSpriteRef - 1, lastSpriteX, ry, flipped);
@@ -2741,7 +2741,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                             drawSpriteFrame(graphics, lastSpriteRef - 1, lastSpriteX, ry, flipped);
                         }
                     }
-                    if (hasSlide) {
+                    if (isWeaponPart) {
                         int slideX = cellX + partX;
                         int spriteOffset = this.spriteOffsetX;
                         if (flipped) {
@@ -2752,14 +2752,14 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                         if (partId == 1 && type == 104 && frame >= secondAttackStart) {
                             extraY = -5;
                         }
-                        spawnProjectile(objIndex, partId, slideX + spriteOffset,
-                            cellY + tileRecords[cellFrame][1 + k] - frameTable[partId - 1][3], extraY);
+                        moveBulletToPart(objIndex, partId, slideX + spriteOffset,
+                            cellY + cellRecords[cellFrame][1 + k] - frameTable[partId - 1][3], extraY);
                     }
                     if (hasChain) {
                         chainActive = true;
                         lastSpriteRef = partId;
                         lastSpriteX = cellX + partX;
-                        lastSpriteY = cellY + tileRecords[cellFrame][1 + k];
+                        lastSpriteY = cellY + cellRecords[cellFrame][1 + k];
                         chainStep = frameTable[lastSpriteRef - 1][2];
                     }
                 }
@@ -2852,7 +2852,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             tileEdgeImage = null;
             edgeImageFlipped = null;
         }
-        menuActive = false;
+        gameActive = false;
         if (subScreenActive) {
             settingsDirty = false;
             openMenuScreen();
@@ -2863,8 +2863,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         }
         boolean wasSubScreen = subScreenActive;
         while (running) {
-            if (menuActive && GameState.level >= 1 && GameState.level == loadedLevel) {
-                requestReload();
+            if (gameActive && GameState.level >= 1 && GameState.level == loadedLevel) {
+                requestFullRedraw();
             } else {
                 loadLevel();
             }
@@ -2888,7 +2888,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             keyReleasePending = false;
             while (running) {
                 if (subScreenActive) {
-                    requestReload();
+                    requestFullRedraw();
                     wasSubScreen = subScreenActive;
                     menuScreen.tick();
                     continue;
@@ -2906,9 +2906,9 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 }
                 if (subScreenActive) continue;
                 checkLevelComplete();
-                menuActive = !(menuOpen || pauseMode || quit || resultScreen || slideDone || bannerDone);
+                gameActive = !(menuOpen || pauseMode || quit || resultScreen || slideDone || bannerDone);
                 if (slideDone) {
-                    menuActive = false;
+                    gameActive = false;
                     if (!bannerDone && System.currentTimeMillis() > slideStart + 777L) {
                         bannerDone = true;
                     }
@@ -2919,7 +2919,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             if (quit) break;
         }
         splashPending = false;
-        requestReload();
+        requestFullRedraw();
         try {
             Thread.sleep(7L);
         } catch (Exception ex) {}
@@ -3036,7 +3036,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             if (PauseMenu.player == null) {
                 boolean savedSub = subScreenActive;
                 subScreenActive = false;
-                AppMain.gameScreen.requestReload();
+                AppMain.gameScreen.requestFullRedraw();
                 subScreenActive = savedSub;
                 PauseMenu.init(AppMain.gameScreen);
             }
@@ -3130,10 +3130,10 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             playSoundEffect(9);
         }
         if (objects[0][i] == 7) {
-            enemyCount--;
-            if (enemyCount < 0) enemyCount = 0;
+            collectiblesLeft--;
+            if (collectiblesLeft < 0) collectiblesLeft = 0;
         }
-        if (isHazard(i)) {
+        if (isExplosive(i)) {
             fireObject(i, false);
         }
         if (objects[0][i] >= 6 && objects[0][i] != 22) {
@@ -3320,8 +3320,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         long nowMillis = System.currentTimeMillis();
         switch (objects[0][item]) {
             case 7:
-                enemyCount--;
-                if (enemyCount < 0) enemyCount = 0;
+                collectiblesLeft--;
+                if (collectiblesLeft < 0) collectiblesLeft = 0;
                 lastCollectTime = nowMillis;
                 stats[5]++;
                 break;
@@ -3336,14 +3336,14 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 if (collector > 0) return;
                 itemCounts[0][1] += 2;
                 if (itemCounts[0][1] > 9) itemCounts[0][1] = 9;
-                lastBoostTime = nowMillis;
+                lastHeavyAmmoTime = nowMillis;
                 playSoundEffect(6);
                 break;
             case 10:
                 if (collector > 0) return;
                 itemCounts[0][0] += 9;
                 if (itemCounts[0][0] > 9) itemCounts[0][0] = 9;
-                lastHealTime = nowMillis;
+                lastAmmoTime = nowMillis;
                 playSoundEffect(6);
                 break;
             case 12:
@@ -3385,14 +3385,14 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                         case 20:
                             if (objects[5][i] > 0) {
                                 if (j == 0) {
-                                    hitFlag = true;
+                                    switchTouched = true;
                                     return;
                                 }
                                 return;
                             }
                             if (j == 0) {
                                 objects[5][i] = 1;
-                                hitFlag = true;
+                                switchTouched = true;
                                 return;
                             }
                             break;
@@ -3526,7 +3526,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         }
     }
 
-    private final boolean isSolidAt(int type) {
+    private final boolean isExplosiveType(int type) {
         try {
             if ((objectDefs[26][type - 1] & 2) == 0) return false;
             return true;
@@ -3535,8 +3535,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         }
     }
 
-    private final boolean isHazard(int i) {
-        return isSolidAt(objects[0][i]);
+    private final boolean isExplosive(int i) {
+        return isExplosiveType(objects[0][i]);
     }
 
     private final boolean updateGrounded(int i) {
@@ -3650,7 +3650,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         if (type > 1 && type != 103) velX = 0;
         int offsetX = (objects[10][i] >> 1) + 5;
         boolean dropped = false;
-        if (!low && (isHazard(i) || objects[0][i] == 22)) {
+        if (!low && (isExplosive(i) || objects[0][i] == 22)) {
             damage = 120;
             offsetX = 0;
             bulletY = objects[2][i] + 20 - 2;

@@ -113,7 +113,7 @@ final class Game {
     static void newGame() {
         waitFor("the title menu", () -> GameScreen.subScreenActive);
         press(FIRE);
-        waitFor("level 1", () -> screen.waitingForKey || screen.menuActive);
+        waitFor("level 1", () -> screen.waitingForKey || screen.gameActive);
         proceed();
     }
 
@@ -122,11 +122,11 @@ final class Game {
         if (screen.resultScreen) {
             waitFor("the results", () -> screen.bannerDone);
             press(FIRE);
-            waitFor("what follows", () -> screen.waitingForKey || screen.menuActive || GameScreen.subScreenActive);
+            waitFor("what follows", () -> screen.waitingForKey || screen.gameActive || GameScreen.subScreenActive);
         }
         if (screen.waitingForKey) {
             press(FIRE);
-            waitFor("the level", () -> !screen.waitingForKey && screen.menuActive);
+            waitFor("the level", () -> !screen.waitingForKey && screen.gameActive);
         }
     }
 

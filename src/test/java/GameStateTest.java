@@ -16,7 +16,7 @@ public class GameStateTest {
         Game.waitFor("the menu box", () -> Game.count(0x7E3F00, 0, screen.centerY, screen.screenWidth, 1) > 0);
         assertTrue("its texts", Game.count(0xFFFFFF, 0, screen.centerY - 40, screen.screenWidth, 80) > 50);
         Game.press(Game.FIRE);
-        Game.waitFor("continue", () -> !screen.menuOpen && screen.menuActive);
+        Game.waitFor("continue", () -> !screen.menuOpen && screen.gameActive);
 
         Game.inGameMenu(1);
         Game.waitFor("sound off", () -> !GameState.soundOn);
@@ -38,7 +38,7 @@ public class GameStateTest {
         assertEquals(1, GameState.saveSlot);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        Game.waitFor("level 1 continued", () -> GameState.level == 1 && screen.menuActive);
+        Game.waitFor("level 1 continued", () -> GameState.level == 1 && screen.gameActive);
 
         Game.inGameMenu(6);
         Game.waitFor("the game's end", () -> !screen.gameThread.isAlive());

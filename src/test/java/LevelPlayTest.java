@@ -90,11 +90,11 @@ public class LevelPlayTest {
         assertEquals(90, screen.objects[12][0]);
 
         int collectible = Game.find(7);
-        assertEquals(1, screen.enemyCount);
+        assertEquals(1, screen.collectiblesLeft);
         screen.objects[1][0] = screen.objects[1][collectible];
         screen.objects[2][0] = screen.objects[2][collectible];
         Game.waitFor("the collectible taken", () -> screen.objects[0][collectible] == 0);
-        assertEquals(0, screen.enemyCount);
+        assertEquals(0, screen.collectiblesLeft);
         assertEquals(1, screen.stats[5]);
     }
 
@@ -128,7 +128,7 @@ public class LevelPlayTest {
         Game.waitFor("the camera moved again", () -> screen.cameraX > movedX);
         assertEquals(playerX, screen.objects[1][0]);
         Game.press('*');
-        Game.waitFor("the game again", () -> !screen.pauseMode && screen.menuActive);
+        Game.waitFor("the game again", () -> !screen.pauseMode && screen.gameActive);
     }
 
     @Test

@@ -20,7 +20,7 @@ public class MenuScreenTest {
         Game.waitFor("the intro's progress bar", () -> Game.screen.waitingForKey
                 && Game.count(0xC0C000, 0, Game.screen.screenHeight - 20, Game.screen.screenWidth, 20) > 0);
         Game.press(Game.FIRE);
-        Game.waitFor("level 1", () -> Game.screen.menuActive);
+        Game.waitFor("level 1", () -> Game.screen.gameActive);
         assertEquals(1, GameState.level);
         assertEquals(1, Game.screen.objects[0][0]);
         assertEquals(40, Game.screen.objects[1][0]);
@@ -36,7 +36,7 @@ public class MenuScreenTest {
         Game.toTitleMenu();
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        Game.waitFor("the saved level", () -> Game.screen.menuActive && Game.screen.loadedLevel == 2);
+        Game.waitFor("the saved level", () -> Game.screen.gameActive && Game.screen.loadedLevel == 2);
         assertEquals(29, Game.screen.mapWidthTiles);
     }
 
@@ -47,7 +47,7 @@ public class MenuScreenTest {
         Game.clearLevel();
         Game.proceed();
         Game.clearLevel();
-        Game.waitFor("the game-complete result", () -> Game.screen.attractMode);
+        Game.waitFor("the game-complete result", () -> Game.screen.gameComplete);
         Game.waitFor("the results", () -> Game.screen.bannerDone);
         Game.press(Game.FIRE);
         Game.waitFor("the credits", () -> GameScreen.subScreenActive && MenuScreen.creditsMode);

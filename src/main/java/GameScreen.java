@@ -679,7 +679,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         int pos = 0;
         for (int n = 0; n < count; n++) {
             for (int f = 0; f < 11; f++) {
-                spriteRecords[f][n] = (short) raw[pos];
+                spriteRecords[f][n] = raw[pos];
                 pos++;
             }
             if (spriteRecords[0][n] < 0) spriteRecords[0][n] += 256;
@@ -703,7 +703,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         for (int n = 0; n < count; n++) {
             boolean used = false;
             for (int f = 0; f < 8; f++) {
-                frameTable[n][f] = (short) raw[pos];
+                frameTable[n][f] = raw[pos];
                 if (raw[pos] != 0) used = true;
                 pos++;
             }
@@ -729,7 +729,6 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         }
         lastProgress = -100;
         progressValue = 0;
-        loadProgress = 0;
         loadProgress = 0;
         int extra = 0;
         if (spriteImages == null) extra = 0 + spriteCount;
@@ -951,9 +950,6 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                         objects[14][i] = 2 + Math.abs(random.nextInt() % 10);
                     }
                 }
-                boolean saved = resultScreen;
-                resultScreen = false;
-                resultScreen = saved;
             }
             graphics.setColor(0);
             if (!gameComplete) {
@@ -979,7 +975,6 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 if (resultBackground != null && resultBackground.getWidth() > 1) {
                     graphics.drawImage(resultBackground, centerX, centerY, 3);
                 }
-                if (!slideDone) {}
                 fillColorRect(graphics, 0, boxY, width, boxH, 0);
             }
             int labelWidth = 0;
@@ -1963,8 +1958,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                             acted = true;
                         }
                     }
-                    int reverse;
-                    if ((reverse = -dist) > 30) {
+                    if (-dist > 30) {
                         objects[4][i]++;
                         if (objects[4][i] > 1) objects[4][i] = 0;
                         objects[6][i] = -objects[6][i];
@@ -1985,7 +1979,6 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 objects[6][i] = -objects[6][i];
                 if (objects[4][i] > 0) moveLeft(i);
                 else moveRight(i);
-                Math.abs(objects[2][i] - playerY);
             }
         }
         isRecentlyHit(false);
@@ -2275,25 +2268,24 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     private final void drawFrame(Graphics graphics) {
         fullRedraw = true;
         if (menuOpen) needRedraw = false;
-        Graphics canvas = graphics;
         graphics.setClip(0, topOffset, screenWidth, visibleHeight);
-        canvas.setColor(0);
+        graphics.setColor(0);
         updateStateTimer();
-        drawTiles(canvas, true, false);
-        drawTiles(canvas, false, true);
-        drawObjects(canvas);
-        drawBullets(canvas);
-        drawEffects(canvas);
-        canvas.setClip(0, 0, screenWidth, screenHeight);
+        drawTiles(graphics, true, false);
+        drawTiles(graphics, false, true);
+        drawObjects(graphics);
+        drawBullets(graphics);
+        drawEffects(graphics);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         if (!resultScreen) {
-            drawHud(canvas);
+            drawHud(graphics);
         }
-        canvas.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         if (pauseMode) {
-            canvas.setColor(255, 255, 10);
-            canvas.drawRect(0, topOffset, screenWidth - 1, visibleHeight - 1);
+            graphics.setColor(255, 255, 10);
+            graphics.drawRect(0, topOffset, screenWidth - 1, visibleHeight - 1);
         }
-        drawFade(canvas);
+        drawFade(graphics);
     }
 
     private final void drawTiles(Graphics graphics, boolean drawTerrain, boolean drawObjs) {
@@ -2587,8 +2579,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         }
     }
 
-    private final void drawSprite(Graphics graphics, int index, int x, int y) {
-        int sprite = index;
+    private final void drawSprite(Graphics graphics, int sprite, int x, int y) {
         try {
             int drawX = x + spriteRecords[4][sprite];
             int drawY = y + spriteRecords[5][sprite];
@@ -3484,10 +3475,9 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                     objects[5][i] = jumpStart + jumpFrameCount - 2;
                 }
                 // Falling damage.
-                int fall;
                 int damage;
                 if (needRedraw && objects[7][i] >= 20 &&
-                    (damage = ((fall = objects[7][i] - 2) - 20) * 14) > 0) {
+                    (damage = (objects[7][i] - 2 - 20) * 14) > 0) {
                     onBulletHit(-1, i, damage);
                 }
             }
@@ -3620,9 +3610,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     }
 
     private final void fireObject(int i, boolean low) {
-        int typeRaw;
-        int type;
-        typeRaw = type = objects[0][i];
+        int type = objects[0][i];
         int damage = 10;
         if (i == 0) {
             if (attackMode == 1 && itemCounts[0][attackMode] > 0) {
@@ -3668,7 +3656,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 slot++;
                 continue;
             }
-            bullets[0][slot] = typeRaw;
+            bullets[0][slot] = type;
             bullets[1][slot] = bulletX + offsetX;
             bullets[2][slot] = bulletY;
             bullets[3][slot] = velX;

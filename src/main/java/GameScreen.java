@@ -3254,10 +3254,6 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 }
                 try {
                     if (type == 31) {
-                        if (occupancy[tileX][tileY] != 0) {
-                            objects[0][slot] = 0;
-                            return;
-                        }
                         spanW = 1;
                         spanH = 1;
                     }
